@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 // Card body of a home list entry: details on the left, price and star on the right.
-private class CardContent(
+internal class CardContent(
     private val item: Item,
     private val activity: MainActivity,
     private val prices: JSONObject?,
@@ -72,7 +72,7 @@ private class CardContent(
                 }
                 // A blank date leaves out the whole line. Server entries use the posted wording
                 // and all others use the released wording.
-                val date = published(item, dates)
+                val date = item.published(dates)
                 if (date.isNotBlank()) {
                     Text(
                         text = t(if (server) "促销发布 " else "发布 ", if (server) "Posted " else "Released ") + date,
@@ -83,11 +83,11 @@ private class CardContent(
                 Text(text = item.title, color = ink, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 // Subtitle cases: sub shows the region name in the chosen language plus its local
                 // name (region!! assumes region is set whenever sub is true). Server shows
-                // spec(item). Otherwise it shows the tag, with " · In <price>" added only when
+                // item.spec(). Otherwise it shows the tag, with " · In <price>" added only when
                 // prices exist.
                 Text(
                     text = if (sub) "${if (enState.value) region!!.en else region!!.zh} · ${region.local}"
-                    else if (server) spec(item) else item.tag +
+                    else if (server) item.spec() else item.tag +
                             (prices?.let { " · ${t("入 ", "In ") + pretty(it.getDouble("in"))}" } ?: ""),
                     color = muted,
                     fontSize = 12.sp,
@@ -96,9 +96,9 @@ private class CardContent(
                 // Duplicate region ids are dropped before taking three, so ids a, a, b, c, d give
                 // labels for a, b, c. A "promo" type adds the deal prefix.
                 if (server) Text(
-                    text = (if (str(detail, "type") == "promo") t("促销 · ", "Deal · ") else "") +
+                    text = (if (detail.str("type") == "promo") t("促销 · ", "Deal · ") else "") +
                             item.regions.distinctBy { it.id }.take(3).joinToString { it.RegionLabel() } +
-                            " · ${periodLabel(str(detail, "period"), enState.value)}",
+                            " · ${periodLabel(detail.str("period"), enState.value)}",
                     color = blue,
                     fontSize = 12.sp
                 )
@@ -114,19 +114,16 @@ private class CardContent(
                 // tokens.
                 Text(
                     text = if (sub || server) t("折合每月", "per month")
-                    else if (prices == null) "/ " + unit(str(detail, "unit"), enState.value)
+                    else if (prices == null) "/ " + unit(detail.str("unit"), enState.value)
                     else t("出 / 百万 Token", "Out / 1M"),
                     color = muted,
                     fontSize = 11.sp
                 )
             }
-            // Minus and plus build a new set, and assigning it triggers recomposition. The state
-            // is updated before saving, so the stored "saved" set and the widget both reflect this
-            // tap.
+            // toggle saves the set with the price and widget line, and assigning the set it
+            // returns triggers recomposition.
             Star(starsState.value.contains(item.key)) {
-                starsState.value = if (item.key in starsState.value) starsState.value - item.key else starsState.value + item.key
-                activity.getPrefs().edit().putStringSet("saved", starsState.value).apply()
-                activity.refreshWidget()
+                starsState.value = activity.toggle(item)
             }
         }
     }

@@ -13,7 +13,7 @@ import org.json.JSONObject
 internal suspend fun checkForUpdate(en: Boolean, msg: MutableState<String>, activity: MainActivity) {
     msg.value = t(en, "检查中…", "Checking…")
     try {
-        val j: JSONObject = withContext(Dispatchers.IO) { fetchVersionInfo() }
+        val j: JSONObject = withContext(Dispatchers.IO) { VersionInfoLoader()() }
         val latest = j.getInt("versionCode")
         val current = activity.packageManager.getPackageInfo(activity.packageName, 0).versionCode
         msg.value = if (latest > current) {

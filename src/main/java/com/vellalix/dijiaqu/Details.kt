@@ -45,7 +45,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 
 // Appends the unit unless the label already describes a rate.
-fun unitLabel(label: String, u: String, en: Boolean): String = u.unit(en).let {
+fun unitLabel(label: String, u: String, en: Boolean): String = unit(u, en).let {
     // The rate check ignores case only for "per ", so a label such as "Per day" is returned
     // unchanged, while "Price" becomes "Price / " followed by the result of unit(en).
     if (label.contains("每") || label.contains("per ", true) || label.endsWith("/ s")) label else "$label / $it"
@@ -80,9 +80,9 @@ fun MainActivity.Details(x: Item, feeds: List<Feed>, en: Boolean) {
                 item { RegionsHeader(en, q) { q = it } }
                 // The match is case-insensitive over id, Chinese and English names joined
                 // together; an empty query keeps every region.
-                items(x.regions.filter { (it.id + it.zh + it.en).contains(q, true) }) { RegionRow(it, en) }
+                items(x.regions.filter { (it.id + it.zh + it.en).contains(q, true) }) { with(RegionItemContent(listOf(it), en)) { invoke(0) } }
             }
-            else -> item { DetailsBody(feeds, o, s, x, en, this@Details) }
+            else -> item { with(DetailsInfoItem(feeds, o, s, x, en, this@Details)) { invoke() } }
         }
     }
 }
@@ -116,14 +116,14 @@ fun MainActivity.Settings(en: Boolean, feeds: List<Feed>, switch: () -> Unit) {
         // Reads feeds 0 to 2 by index, so the list must hold at least three feeds.
         PairRow(t("订阅数据", "Subscriptions"), feeds[0].day)
         PairRow(t("API 数据生成", "API feed generated"), feeds[1].day)
-        PairRow(t("上次全量核价", "Full price check"), str(feeds[1].raw, "checked"))
+        PairRow(t("上次全量核价", "Full price check"), feeds[1].raw.str("checked"))
         PairRow("VPS", feeds[2].day)
         Text(t("收藏保存在本机。长按桌面，添加低价区小组件，最多显示 3 条收藏。", "Saved on this device. Add the home screen widget for up to three saved prices."), color = muted, fontSize = 14.sp)
         TextButton({ open("https://about.vendor.example/privacy/") }) { Text(t("隐私政策", "Privacy policy")) }
-        TextButton({ open("https://app.example/") }) { WebsiteLabel() }
+        TextButton({ open("https://app.example/") }) { DetailsTextButtonContent() }
         // The update check runs in a scope tied to this composition and reports its message
         // through the notice setter.
-        TextButton({ scope.launch { checkUpdates(en, { notice = it }, this@Settings) } }) { Text(t("检查更新", "Check for updates") + " · 1.2") }
+        TextButton({ scope.launch { checkForUpdate(en, Bound({ notice }, { notice = it }), this@Settings) } }) { Text(t("检查更新", "Check for updates") + " · 1.2") }
         Text(notice, color = blue)
     }
 }

@@ -42,7 +42,7 @@ internal class DetailsInfoItem(
             "${if (j.optBoolean("from")) detailsText(en, "起价 ", "From ") else ""}${j.str("cur")} ${j.str("price")} / $pl"
         )
         if (x.tag.isNotBlank()) PairRow(detailsText(en, "套餐", "Plan"), x.tag)
-        PairRow(detailsText(en, "配置", "Specs"), spec(x))
+        PairRow(detailsText(en, "配置", "Specs"), x.spec())
         PairRow(
             detailsText(en, "类型", "Type"),
             if (j.str("kind") == "dedi") detailsText(en, "独立服务器", "Dedicated") else "VPS ${j.str("virt")}"

@@ -1,8 +1,8 @@
 /*
  * Draws one home-list entry as a clickable white card with 18dp corners. It picks the item at
  * index, chooses a region entry and reads the "usd" JSON object. It derives two billing flags from
- * the item key and passes all of this, with the shared states, to ItemCardContent. Tapping the
- * card runs an ItemClickHandler built from the item and the selected state.
+ * the item key and passes all of this, with the shared states, to CardContent. Tapping the
+ * card runs a HomeSelectAction built from the item and the selected state.
  */
 package com.vellalix.dijiaqu
 
@@ -31,12 +31,12 @@ fun LazyItemScope.HomeItemContent(
     region: MutableState<String>,
     selected: MutableState<Item?>,
     activity: MainActivity,
-    statusNow: Map<*, *>,
+    statusNow: Map<String, String>,
     usageState: MutableState<Boolean>,
-    collapseState: MutableState<Boolean>,
+    collapseState: MutableState<Set<String>>,
     bytes: MutableIntState,
     mixState: MutableState<Boolean>,
-    noticeState: MutableState<Boolean>
+    noticeState: MutableState<List<String>>
 ) {
     // Assumes index is within items; otherwise this throws IndexOutOfBoundsException.
     val item = items[index]
@@ -52,8 +52,8 @@ fun LazyItemScope.HomeItemContent(
     val monthBilling = item.key.startsWith("v:")
     // Keyed on item, so recomposing the same item reuses one handler, and a new item gets a fresh
     // one.
-    val pick = remember(item) { ItemClickHandler(item, selected) }
+    val pick = remember(item) { HomeSelectAction(item, selected) }
     Card(Modifier.fillMaxWidth().clickable(onClick = pick), RoundedCornerShape(18.dp), CardDefaults.cardColors(Color.White)) {
-        ItemCardContent(item, activity, priceObj, statusNow, monthBilling, hoursBilling, city, row, pageState, usageState, bytes, mixState, noticeState, collapseState)
+        CardContent(item, activity, priceObj, statusNow, monthBilling, hoursBilling, city, row, pageState, usageState, bytes, mixState, noticeState, collapseState)(this)
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Click handler that forwards its captured item, the activity and the shared star set to star.
+ * Click handler that toggles its captured item through the activity and stores the returned star set.
  */
 package com.vellalix.dijiaqu
 
@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
 
 class HomeStarAction(private val m: Item, private val activity: MainActivity, private val stars: MutableState<Set<String>>) : () -> Unit {
     override fun invoke() {
-        star(activity, stars, m)
+        stars.value = activity.toggle(m)
     }
 }

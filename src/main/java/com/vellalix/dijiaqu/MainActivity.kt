@@ -63,19 +63,55 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.text.input.KeyboardType
+import org.json.JSONException
+import java.util.Locale
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.style.TextOverflow
 
 class MainActivity : ComponentActivity() {
     /**
      * Sets transparent light system bars and calls schedule before the content is set, then wraps
      * Home in a light colour scheme built from the shared colour values.
      */
-    override fun onCreate(b: Bundle?) { super.onCreate(b); enableEdgeToEdge(SystemBarStyle.light(android.graphics.Color.TRANSPARENT, android.graphics.Color.TRANSPARENT)); schedule(this); setContent { MaterialTheme(colorScheme = lightColorScheme(primary = Blue, secondaryContainer = Color(0xFFDEE6FF), background = Bg, surface = Color.White, onSurface = Ink)) { Home() } } }
+    override fun onCreate(b: Bundle?) { super.onCreate(b); enableEdgeToEdge(SystemBarStyle.light(android.graphics.Color.TRANSPARENT, android.graphics.Color.TRANSPARENT)); schedule(); setContent { MaterialTheme(colorScheme = lightColorScheme(primary = blue, secondaryContainer = Color(0xFFDEE6FF), background = bg, surface = Color.White, onSurface = ink)) { Home() } } }
 
     /**
      * Any exception thrown by startActivity is caught, for example when no app can handle the URL,
      * and the URL is shown in a long toast instead.
      */
     fun open(url: String) { runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }.onFailure { Toast.makeText(this, url, Toast.LENGTH_LONG).show() } }
+
+    // Readers of Home's holders for the parts that take them.
+    companion object {
+        fun homeT(en: MutableState<Boolean>, zh: String, english: String) = t(en, zh, english)
+        fun homePage(page: MutableIntState) = page.intValue
+        fun homeRegion(region: MutableState<String>) = region.value
+        fun homeGlobal(global: MutableState<Boolean>) = global.value
+        fun homeQuery(query: MutableState<String>) = query.value
+        fun homeSetQuery(query: MutableState<String>, value: String) { query.value = value }
+    }
 
     /**
      * Home owns all UI state, so the tab composables receive values and setter lambdas rather than
@@ -90,9 +126,9 @@ class MainActivity : ComponentActivity() {
         // and rememberSaveable keeps the tab across configuration changes.
         var focus by rememberSaveable { mutableIntStateOf(if (intent.getBooleanExtra("saved", false)) 3 else 0) }
         // Starting from the cache lets lists appear before the first fetch finishes.
-        var feeds by remember { mutableStateOf(cache(this@MainActivity)) }
+        var feeds by remember { mutableStateOf(cache()) }
         var selected by remember { mutableStateOf<Item?>(null) }
-        var saved by remember { mutableStateOf(saved(this@MainActivity)) }
+        var saved by remember { mutableStateOf(this@MainActivity.saved()) }
         var loading by remember { mutableStateOf(false) }
         // Holds one error flag per feed, replaced by the list that fetchFeeds returns.
         var failed by remember { mutableStateOf(listOf(false, false, false)) }
@@ -105,7 +141,7 @@ class MainActivity : ComponentActivity() {
             // settings receives it to show that a refresh is running.
             if (!loading) scope.launch {
                 loading = true
-                val (fresh, errors) = fetchFeeds(this@MainActivity)
+                val (fresh, errors) = sync()
                 failed = errors
                 feeds = fresh
                 loading = false
@@ -113,7 +149,7 @@ class MainActivity : ComponentActivity() {
         }
         // The saved set is replaced by whatever toggle returns, which changes the rows key and
         // refreshes the saved tab.
-        fun star(item: Item) { saved = toggle(this@MainActivity, item) }
+        fun star(item: Item) { saved = toggle(item) }
         // The Unit key makes this run once when Home enters composition, so a fetch starts at
         // launch.
         LaunchedEffect(Unit) { reload() }
@@ -132,8 +168,8 @@ class MainActivity : ComponentActivity() {
         // 3 is the default and sorts by release date.
         var sort by rememberSaveable(focus) { mutableIntStateOf(3) }
         var sheet by rememberSaveable { mutableStateOf(false) }
-        // Entries 1 and 2 are parsed as numbers in the cost sort below.
-        var usage by rememberSaveable { mutableStateOf(usagePresets[1]) }
+        // Input, output and cache-hit entries drive the estimates and the cost sort below.
+        var usage by rememberSaveable { mutableStateOf(getUsagePresets()[1]) }
         // Release dates are read once from the bundled releases.json asset.
         val dates = remember { readDates(assets.open("releases.json").bufferedReader().use { it.readText() }) }
         var everywhere by rememberSaveable(focus) { mutableStateOf(false) }
@@ -157,14 +193,14 @@ class MainActivity : ComponentActivity() {
                 val raw = item.raw
                 // Global search maps to -1, which falls through to else, so only the query filter
                 // applies.
-                matchesQuery(item, q) && when (if (global) -1 else focus) {
+                item.matchesQuery(q) && when (if (global) -1 else focus) {
                     0 -> region.isBlank() || item.regions.any { it.id == region }
                     // An empty cat means every category; it starts as "text".
-                    1 -> (cat.isEmpty() || str(raw, "cat") == cat) && (tag.isBlank() || item.tag == tag)
+                    1 -> (cat.isEmpty() || raw.str("cat") == cat) && (tag.isBlank() || item.tag == tag)
                     // For example, maxPrice 5 keeps an item at 4.99 USD and drops one at 5.50; a
                     // route must match one element of the item's routes array exactly.
                     2 -> (maxPrice == 0 || item.usd <= maxPrice) && raw.optDouble("ram") >= minRam &&
-                        (!promo || str(raw, "type") == "promo") &&
+                        (!promo || raw.str("type") == "promo") &&
                         (vpsRegion.isBlank() || item.regions.any { it.id == vpsRegion }) &&
                         (route.isBlank() || raw.optJSONArray("routes")?.let { routes -> (0 until routes.length()).any { routes.getString(it) == route } } == true)
                     else -> true
@@ -172,17 +208,90 @@ class MainActivity : ComponentActivity() {
             }
             when {
                 // Sort codes: 3 is newest first, 4 is estimated cost on tab 1, 2 is price high to
-                // low, 1 on tab 1 is output price, and anything else is price low to high.
+                // low, 1 on tab 1 is input price, and anything else is price low to high.
                 global || sort == 3 -> latest(hits, dates)
-                // Cost is in × usage[1] + out × usage[2]; with in 2.0, out 8.0 and usage 1 and 0.5
-                // that gives 2 + 4 = 6. An unparsable usage entry counts as 0.
-                focus == 1 && sort == 4 -> hits.sortedBy { it.raw.optDouble("in") * (usage.getOrNull(1)?.toDoubleOrNull() ?: 0.0) + it.raw.optDouble("out") * (usage.getOrNull(2)?.toDoubleOrNull() ?: 0.0) }
+                // Cost is the monthly estimate that the cards show for the usage; items without
+                // token prices have none and go last.
+                focus == 1 && sort == 4 -> hits.sortedBy { estimate(it.raw.optJSONObject("usd"), usage) ?: Double.MAX_VALUE }
                 sort == 2 -> hits.sortedBy { -it.usd }
                 // On tab 0 with a region chosen, rows sort by that region's price, falling back to
                 // the item's base price when it has no entry for that region.
                 focus != 1 || sort != 1 -> hits.sortedBy { item -> if (focus == 0 && region.isNotBlank()) item.regions.firstOrNull { it.id == region }?.usd ?: item.usd else item.usd }
-                else -> hits.sortedBy { it.raw.optDouble("out") }
+                else -> hits.sortedBy { it.raw.optJSONObject("usd")?.optDouble("in") ?: it.usd }
             }
+        }
+        // Expands the monthly estimate on the API cards; the cost sort shows it too.
+        var expanded by remember { mutableStateOf(false) }
+        // Holders over Home's state for the card parts, which read and write MutableState.
+        val enState = Bound({ en }, { en = it })
+        val pageState = IntBound({ focus }, { focus = it })
+        // The card list of every tab: the failed-feed banner, the tab's filters, the count and the
+        // cards, or the empty message.
+        @Composable
+        fun cards(h: PaddingValues, list: List<Item>, filters: @Composable RowScope.() -> Unit = {}, select: (Item) -> Unit) {
+            val selectedState = Bound<Item?>({ selected }, { it?.let(select) })
+            Column(Modifier.padding(h).padding(horizontal = 15.dp)) {
+                if (failed.any { it }) Text(failed.mapIndexedNotNull { i, f -> if (f) dest[i] else null }.joinToString() + t(" 暂用缓存，点刷新重试", " cached · tap refresh to retry"), color = Color(0xFF924215), fontSize = 12.sp)
+                Row(Modifier.horizontalScroll(rememberScrollState()).padding(vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically, content = filters)
+                Row(Modifier.padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Image(painterResource(R.drawable.icon), null, Modifier.size(22.dp).clipRound())
+                    Text("  ${list.size} ${t("项", "items")}", color = blue, fontWeight = FontWeight.Bold)
+                }
+                LazyColumn(verticalArrangement = Arrangement.spacedBy(9.dp), contentPadding = PaddingValues(bottom = 24.dp)) {
+                    if (list.isEmpty()) item(content = HomeEmptyMessage(pageState, enState))
+                    items(list.size, key = { list[it].key }) {
+                        HomeItemContent(it, list, global, pageState, Bound({ region }, { region = it }), selectedState, this@MainActivity, dates, Bound({ expanded }, { expanded = it }), Bound({ saved }, { saved = it }), IntBound({ sort }, { sort = it }), enState, Bound({ usage }, { usage = it }))
+                    }
+                }
+            }
+        }
+        // (id, label) pairs of the regions in a feed, one per id, sorted by the label shown.
+        fun regions(f: Feed?) = f?.rows.orEmpty().flatMap { it.regions }.distinctBy { it.id }.map { it.id to if (en) it.en else it.zh }.sortedBy { it.second }
+        // Sort codes as the rows block reads them; input price and cost only for API text models.
+        @Composable
+        fun sorting(sort: Int, setSort: (Int) -> Unit, text: Boolean) = Choice(sort, listOf(3 to t("最新发布", "Newest"), 0 to t("价格 ↑", "Price ↑"), 2 to t("价格 ↓", "Price ↓")) + if (text) listOf(1 to t("输入价 ↑", "Input ↑"), 4 to t("月费用 ↑", "Monthly ↑")) else emptyList(), setSort)
+        @Composable
+        fun sub(h: PaddingValues, en: Boolean, list: List<Item>, feed: Feed?, region: String, setRegion: (String) -> Unit, saved: Set<String>, star: (Item) -> Unit, select: (Item) -> Unit) = cards(h, list, {
+            Choice(region, listOf("" to t(en, "全球最低", "Global low")) + regions(feed), setRegion)
+            Text(t(en, "Apple App Store 月付价", "Apple App Store · monthly"), color = muted, fontSize = 13.sp)
+        }, select)
+        @Composable
+        fun api(h: PaddingValues, en: Boolean, dates: Map<String, String>, list: List<Item>, sort: Int, setSort: (Int) -> Unit, cat: String, setCat: (String) -> Unit, tag: String, setTag: (String) -> Unit, usage: List<String>, select: (Item) -> Unit) = cards(h, list, {
+            FilterChip(cat.isEmpty(), { setCat(""); setTag("") }, { Text(t(en, "全部", "All")) })
+            for (obj in feeds[1].raw.getJSONArray("cats").objects()) FilterChip(cat == obj.str("id"), { setCat(obj.str("id")); setTag("") }, { Text(obj.str(if (en) "en" else "zh")) })
+            Choice(tag, listOf("" to t(en, "全部厂商", "Vendors")) + feeds[1].rows.filter { cat.isEmpty() || it.raw.str("cat") == cat }.map { it.tag }.distinct().map { it to it }, setTag)
+            sorting(sort, setSort, cat == "text")
+            TextButton({ expanded = !expanded }, content = HomeEstimateLabel(Bound({ expanded }, { expanded = it }), enState))
+        }, select)
+        @Composable
+        fun vps(h: PaddingValues, en: Boolean, list: List<Item>, sort: Int, setSort: (Int) -> Unit, maxPrice: Int, setMax: (Int) -> Unit, minRam: Int, setRam: (Int) -> Unit, promo: Boolean, setPromo: (Boolean) -> Unit, area: String, setArea: (String) -> Unit, route: String, setRoute: (String) -> Unit, select: (Item) -> Unit) = cards(h, list, {
+            Choice(maxPrice, listOf(0 to t(en, "月预算", "Budget")) + listOf(2, 5, 10, 20, 50).map { it to "≤ \$$it" }, setMax)
+            Choice(minRam, listOf(0 to t(en, "内存", "RAM")) + listOf(1, 2, 4, 8, 16).map { it to "≥ $it GB" }, setRam)
+            Choice(area, listOf("" to t(en, "地区", "Region")) + regions(feeds[2]), setArea)
+            val routes = feeds[2].rows.flatMap { row -> row.raw.optJSONArray("routes")?.let { a -> (0 until a.length()).map { a.getString(it) } }.orEmpty() }.distinct().sorted()
+            Choice(route, listOf("" to t(en, "线路", "Routes")) + routes.map { it to it }, setRoute)
+            FilterChip(promo, { setPromo(!promo) }, { Text(t(en, "仅促销", "Deals only")) })
+            sorting(sort, setSort, false)
+        }, select)
+        // The detail view: close, title and star over Details.
+        @Composable
+        fun item(current: Item, star: () -> Unit, back: () -> Unit) = Column(Modifier.fillMaxSize().padding(horizontal = 15.dp)) {
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                IconButton(back) { Icon(CloseIcon, t("关闭", "Close"), tint = ink) }
+                Text(current.title, Modifier.weight(1f), color = ink, fontWeight = FontWeight.Bold, fontSize = 19.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Star(current.key in saved, star)
+            }
+            Details(current, feeds, en)
+        }
+        // The newest feed day and the number of rows in all feeds.
+        fun time(all: List<Item>) = "${t("数据", "Data")} ${feeds.maxOf { it.day }} · ${all.size} ${t("项", "items")}"
+        @Composable
+        fun settings(h: PaddingValues, en: Boolean, time: String, setEn: (Boolean) -> Unit, reload: () -> Unit, loading: Boolean) = Column(Modifier.padding(h).padding(horizontal = 15.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(time, Modifier.weight(1f), color = muted, fontSize = 13.sp)
+                TextButton(reload, enabled = !loading) { Icon(RefreshIcon, null); Text(if (loading) t(en, "更新中…", "Updating…") else t(en, "立即更新", "Refresh")) }
+            }
+            Settings(en, feeds) { setEn(!en); refreshWidget() }
         }
         // The local copy lets the lambdas below use a smart-cast non-null value.
         val current = selected
@@ -201,7 +310,7 @@ class MainActivity : ComponentActivity() {
                             icon = {
                                 if (i == 1) {
                                     // The API tab draws a small text badge in place of its icon.
-                                    Box(Modifier.size(22.dp).background(Blue, RoundedCornerShape(6.dp)), contentAlignment = Alignment.Center) {
+                                    Box(Modifier.size(22.dp).background(blue, RoundedCornerShape(6.dp)), contentAlignment = Alignment.Center) {
                                         Text("API", color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold)
                                     }
                                 } else {
@@ -209,12 +318,12 @@ class MainActivity : ComponentActivity() {
                                 }
                             },
                             label = { Text(t, fontSize = 11.sp) },
-                            colors = NavigationBarItemDefaults.colors(selectedIconColor = Blue, selectedTextColor = Blue, indicatorColor = if (i == 1) Color(0xFFDDEDFF) else Blue.copy(alpha = .12f), unselectedIconColor = SubInk, unselectedTextColor = SubInk)
+                            colors = NavigationBarItemDefaults.colors(selectedIconColor = blue, selectedTextColor = blue, indicatorColor = if (i == 1) Color(0xFFDDEDFF) else blue.copy(alpha = .12f), unselectedIconColor = muted, unselectedTextColor = muted)
                         )
                     }
                 }
             },
-            containerColor = Bg
+            containerColor = bg
         ) { p ->
             Box(Modifier.padding(p).fillMaxSize()) {
                 if (current != null) {
@@ -229,7 +338,7 @@ class MainActivity : ComponentActivity() {
                     Scaffold(topBar = { Column(Modifier.background(Color.White)) { Text(title[focus], Modifier.padding(15.dp), style = MaterialTheme.typography.headlineSmall.copy(fontWeight = FontWeight.Bold)) } }) { h -> settings(h, en, time(all), { en = it; prefs.edit().putBoolean("en", it).apply() }, { reload() }, loading) }
                 } else {
                     Scaffold(
-                        floatingActionButton = { if (focus == 1) FloatingActionButton(onClick = { sheet = true }, containerColor = Blue, contentColor = Color.White) { Icon(Icons.Default.Calculate, t("测算成本", "Calculate cost")) } },
+                        floatingActionButton = { if (focus == 1) FloatingActionButton(onClick = { sheet = true }, containerColor = blue, contentColor = Color.White) { Icon(Icons.Default.Calculate, t("测算成本", "Calculate cost")) } },
                         topBar = {
                             Column(Modifier.background(Color.White).padding(horizontal = 15.dp)) {
                                 Row(Modifier.fillMaxWidth().padding(top = 14.dp, bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -238,7 +347,7 @@ class MainActivity : ComponentActivity() {
                                     Spacer(Modifier.weight(1f))
                                     // Highlighted while global search is on; the flag resets when
                                     // the tab changes.
-                                    IconButton(onClick = { everywhere = !everywhere }) { Icon(Icons.Default.Public, t("搜索全部", "Search everywhere"), tint = if (everywhere) Blue else SubInk) }
+                                    IconButton(onClick = { everywhere = !everywhere }) { Icon(Icons.Default.Public, t("搜索全部", "Search everywhere"), tint = if (everywhere) blue else muted) }
                                     if (focus == 0) IconButton({ reload() }) { Icon(Icons.Default.Refresh, "Refresh") }
                                 }
                                 // The hint text says whether the query matches models or regions,
@@ -262,3 +371,103 @@ class MainActivity : ComponentActivity() {
         }
     }
 }
+
+// A sheet over the body with the usage panel; a tap on the shade or close dismisses it.
+@Composable
+fun InputSheet(en: Boolean, usage: List<String>, dismiss: () -> Unit, apply: (List<String>) -> Unit) = Box(Modifier.fillMaxSize()) {
+    Box(Modifier.matchParentSize().background(Color(0x66000000)).clickable(onClick = dismiss))
+    Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(bg, RoundedCornerShape(topStart = 18.dp, topEnd = 18.dp)).pointerInput(Unit) {}.padding(12.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(t(en, "测算成本", "Calculate cost"), Modifier.weight(1f), color = ink, fontWeight = FontWeight.Bold)
+            IconButton(dismiss) { Icon(CloseIcon, t(en, "关闭", "Close")) }
+        }
+        UsagePanel(en, usage, apply)
+    }
+}
+
+val blue = Color(0xFF2447EF)
+val ink = Color(0xFF14213B)
+val muted = Color(0xFF546381)
+val bg = Color(0xFFF3F6FC)
+
+@Composable
+fun UsagePanel(en: Boolean, fields: List<String>, change: (List<String>) -> Unit) {
+    Card(colors = CardDefaults.cardColors(containerColor = Color.White)) {
+        Column(Modifier.fillMaxWidth().padding(12.dp)) {
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Text(text = if (en) "Monthly · M = 1M tokens" else "", modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold)
+                TextButton(onClick = remember(change) { { change(listOf("", "", "")) } }) { UsageClearLabel(en) }
+            }
+            repeat(2) { row ->
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                    (row * 2..row * 2 + 1)
+                        .forEach { index ->
+                            FilterChip(
+                                selected = fields == getUsagePresets()[index],
+                                onClick = remember(change, index) { { change(getUsagePresets()[index]) } },
+                                label = { UsagePresetLabel(en, index) },
+                                modifier = Modifier.weight(1f),
+                            )
+                        }
+                }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
+                repeat(3) { index ->
+                    OutlinedTextField(
+                        value = fields[index], modifier = Modifier.weight(1f), label = { UsageFieldLabel(en, index) },
+                        onValueChange = remember(change, fields, index) {
+                            { raw ->
+                                // Accept only short decimal input (dot or comma separator)
+                                if (raw.length <= 10 && raw.matches(Regex("[0-9]*[.,]?[0-9]*"))) {
+                                    change(fields.toMutableList().also { it[index] = raw })
+                                }
+                            }
+                        },
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), singleLine = true,
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun <T> Choice(value: T, options: List<Pair<T, String>>, select: (T) -> Unit) {
+    var show by remember { mutableStateOf(false) }
+    Box {
+        TextButton(onClick = remember { { show = true } }, colors = ButtonDefaults.textButtonColors(containerColor = Color.White)) {
+            Text(options.firstOrNull { it.first == value }?.second ?: options.first().second)
+            Icon(Icons.Default.ArrowDropDown, null)
+        }
+        DropdownMenu(show, remember { { show = false } }, modifier = Modifier.heightIn(max = 360.dp)) {
+            options.forEach { (option, label) ->
+                DropdownMenuItem(onClick = remember(select, option) { { select(option); show = false } }, text = { ChoiceItemLabel(label) })
+            }
+        }
+    }
+}
+
+@Composable
+fun Star(on: Boolean, action: () -> Unit) = IconButton(onClick = action) {
+    Icon(Icons.Default.Star, if (on) "Unsave" else "Save", tint = Color(if (on) 0xFFFF8800 else 0xFFAAB7CE))
+}
+
+@Throws(JSONException::class)
+fun Item.spec() = listOfNotNull(
+    raw.str("cpu").takeIf { it.isNotBlank() }?.let { "$it CPU" },
+    if (raw.getDouble("ram") < 1) "${Math.rint(raw.getDouble("ram") * 1024).toInt()} MB RAM" else "${raw.str("ram")} GB RAM",
+    raw.str("disk").takeIf { it.isNotBlank() }?.let { "$it${raw.str("diskType")}" },
+).joinToString("")
+
+fun pretty(v: Double) = if (v >= 0.1) "".format(Locale.US, v) else usd(v)
+
+fun unit(u: String, en: Boolean) = mapOf(
+    "mtok" to "百万 Token|1M tokens", "image" to "张|image", "min" to "",
+    "sec" to "", "" to "", "hour" to "", "wchars" to "",
+    "mchars" to "", "video" to "条|video",
+)[u]?.split(*charArrayOf())?.getOrNull(if (en) 1 else 0) ?: u
+
+fun periodLabel(k: String, en: Boolean) = mapOf(
+    "" to "月付|Monthly", "" to "季付|Quarterly", "" to "", "" to "",
+    "" to "", "" to "",
+)[k]?.split(*charArrayOf())?.getOrNull(if (en) 1 else 0) ?: k

@@ -51,6 +51,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * The constructor parameters are read once per composition. item decides whether the details view
@@ -138,13 +139,13 @@ internal class MainActivityHome4(
                         // so two items with the same key show the same star.
                         val selected = starsState.value.contains(item.key)
                         Star(selected, {
-                            star(activity, starsState, item)
+                            starsState.value = activity.toggle(item)
                         })
                     } else {
                         // The button is disabled while busyState is true, so a second reload
                         // cannot be started from this button while one is still marked busy.
                         IconButton({
-                            reload(scope, busyState, activity, feedsState, errorsState)
+                            scope.launch { busyState.value = true; activity.sync().let { feedsState.value = it.first; errorsState.value = it.second }; busyState.value = false }
                         }, enabled = !busyState.value) {
                             Icon(
                                 RefreshIcon,
@@ -169,14 +170,14 @@ internal class MainActivityHome4(
                 when {
                     // The order of the when branches sets priority: an open item hides both
                     // settings and the list, even on page 4.
-                    item != null -> Details(activity, item, feedsState.value, enState.value)
+                    item != null -> activity.Details(item, feedsState.value, enState.value)
                     // The toggle flips the language flag first, so the boolean saved under "en"
                     // and the widget refresh that follows both see the new value.
-                    pageState.intValue == 4 -> Settings(activity, enState.value, feedsState.value) {
+                    pageState.intValue == 4 -> activity.Settings(enState.value, feedsState.value) {
                         enState.value = !enState.value
                         val preferences = activity.prefs
                         preferences.edit().putBoolean("en", enState.value).apply()
-                        refreshWidget(activity)
+                        activity.refreshWidget()
                     }
                     else -> {
                         // A single list state serves every list page. The effect scrolls it back

@@ -57,7 +57,7 @@ fun parse(i: Int, body: String): Feed {
             root.getJSONArray("models").objects().map {
                 val vendor = v.getValue(it.getString("vendor"))
                 // The "out" price from a "usd" object wins over a plain "usd" number.
-                Item("a:${it.getString("id")}", it.getString("name"), it.optJSONObject("usd")?.getDouble("out") ?: it.getDouble("usd"), it, null, null, vendor.getString("name"), vendor.getString("cur"))
+                Item("a:${it.getString("id")}", it.getString("name"), it.optJSONObject("usd")?.getDouble("out") ?: it.getDouble("usd"), it, emptyList(), "", vendor.getString("name"), vendor.getString("cur"))
             }
         }
         else -> {

@@ -13,7 +13,7 @@ private class RemoveStar(
 
     override fun invoke() {
         starsState.value = starsState.value - id
-        activity.getPrefs().edit().putStringSet("saved", starsState.value).apply()
+        activity.prefs.edit().putStringSet("saved", starsState.value).apply()
         activity.refreshWidget()
     }
 }
