@@ -1,0 +1,50 @@
+/*
+ * Test helpers: run the main looper (with the IO threads that it waits for) and read, tap and type
+ * into the Compose screen that the activity's setContent hands to.
+ */
+package com.vellalix.dijiaqu
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Shadows.shadowOf
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs the main looper until check holds, for up to 10 s. */
+fun waitFor(check: () -> Boolean) {
+    repeat(400) { idle(); if (check()) return; Thread.sleep(25) }
+    throw AssertionError("timed out")
+}
+
+fun ComponentActivity.nodes(): List<SemanticsNode> = scene!!.semanticsOwners.flatMap { it.getAllSemanticsNodes(false) }
+
+fun SemanticsNode.labels(): List<String> = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+    config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+fun ComponentActivity.texts() = nodes().flatMap { it.labels() }
+
+fun ComponentActivity.shows(text: String) = texts().any { text in it }
+
+/** Taps the middle of the first node labelled exactly text. */
+fun ComponentActivity.click(text: String) {
+    idle()
+    val node = nodes().first { text in it.labels() }
+    val center = node.boundsInRoot.center
+    tap(center.x, center.y)
+    idle()
+}
+
+/** Sets the text of the text field whose label or value contains label. */
+fun ComponentActivity.type(label: String, text: String) {
+    idle()
+    val field = nodes().first { node -> node.config.getOrNull(SemanticsActions.SetText) != null && (node.labels() + node.children.flatMap { it.labels() }).any { label in it } }
+    field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+    frame()
+    idle()
+}
