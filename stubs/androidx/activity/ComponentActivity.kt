@@ -26,6 +26,7 @@ import org.jetbrains.skia.Image
 open class ComponentActivity : Activity() {
     private val handler = Handler(Looper.getMainLooper())
     private var framePending = false
+    private var pressed = false
     internal val backCallbacks = mutableListOf<BackCallback>()
     internal val permissionCallbacks = HashMap<Int, (IntArray) -> Unit>()
 
@@ -77,20 +78,15 @@ open class ComponentActivity : Activity() {
     /** Sends one pointer event at (x, y) in pixels; a touch unless it is a wheel turn. */
     fun pointer(type: PointerEventType, x: Float, y: Float, scroll: Offset = Offset.Zero) {
         val wheel = type == PointerEventType.Scroll
+        if (type == PointerEventType.Press) pressed = true else if (type == PointerEventType.Release) pressed = false
         scene?.sendPointerEvent(
             eventType = type, position = Offset(x, y), scrollDelta = scroll,
             timeMillis = SystemClock.uptimeMillis(),
             type = if (wheel) PointerType.Mouse else PointerType.Touch,
-            buttons = if (type == PointerEventType.Press || type == PointerEventType.Move) PointerButtons(isPrimaryPressed = true) else null,
+            buttons = if (type == PointerEventType.Press || type == PointerEventType.Move && pressed) PointerButtons(isPrimaryPressed = true) else null,
             button = if (type == PointerEventType.Press || type == PointerEventType.Release) PointerButton.Primary else null,
         )
         frame()
-    }
-
-    /** A press and a release at (x, y). */
-    fun tap(x: Float, y: Float) {
-        pointer(PointerEventType.Press, x, y)
-        pointer(PointerEventType.Release, x, y)
     }
 
     /** Sends an AWT key event (pressed, typed or released) to the focused part of the screen. */

@@ -238,7 +238,7 @@ class MainActivity : ComponentActivity() {
                     Text("  ${list.size} ${t("项", "items")}", color = blue, fontWeight = FontWeight.Bold)
                 }
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(9.dp), contentPadding = PaddingValues(bottom = 24.dp)) {
-                    if (list.isEmpty()) item(content = HomeEmptyMessage(pageState, enState))
+                    if (list.isEmpty()) item { HomeEmptyMessage(pageState, enState)(this) }
                     items(list.size, key = { list[it].key }) {
                         HomeItemContent(it, list, global, pageState, Bound({ region }, { region = it }), selectedState, this@MainActivity, dates, Bound({ expanded }, { expanded = it }), Bound({ saved }, { saved = it }), IntBound({ sort }, { sort = it }), enState, Bound({ usage }, { usage = it }))
                     }
@@ -261,7 +261,7 @@ class MainActivity : ComponentActivity() {
             for (obj in feeds[1].raw.getJSONArray("cats").objects()) FilterChip(cat == obj.str("id"), { setCat(obj.str("id")); setTag("") }, { Text(obj.str(if (en) "en" else "zh")) })
             Choice(tag, listOf("" to t(en, "全部厂商", "Vendors")) + feeds[1].rows.filter { cat.isEmpty() || it.raw.str("cat") == cat }.map { it.tag }.distinct().map { it to it }, setTag)
             sorting(sort, setSort, cat == "text")
-            TextButton({ expanded = !expanded }, content = HomeEstimateLabel(Bound({ expanded }, { expanded = it }), enState))
+            TextButton({ expanded = !expanded }) { HomeEstimateLabel(Bound({ expanded }, { expanded = it }), enState)(this) }
         }, select)
         @Composable
         fun vps(h: PaddingValues, en: Boolean, list: List<Item>, sort: Int, setSort: (Int) -> Unit, maxPrice: Int, setMax: (Int) -> Unit, minRam: Int, setRam: (Int) -> Unit, promo: Boolean, setPromo: (Boolean) -> Unit, area: String, setArea: (String) -> Unit, route: String, setRoute: (String) -> Unit, select: (Item) -> Unit) = cards(h, list, {

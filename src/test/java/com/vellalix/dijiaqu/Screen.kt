@@ -6,12 +6,14 @@ package com.vellalix.dijiaqu
 
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -36,8 +38,10 @@ fun ComponentActivity.click(text: String) {
     idle()
     val node = nodes().first { text in it.labels() }
     val center = node.boundsInRoot.center
-    tap(center.x, center.y)
-    idle()
+    for (type in listOf(PointerEventType.Move, PointerEventType.Press, PointerEventType.Release)) {
+        pointer(type, center.x, center.y)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    }
 }
 
 /** Sets the text of the text field whose label or value contains label. */
