@@ -13,6 +13,8 @@ import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerButtons
@@ -49,6 +51,8 @@ open class ComponentActivity : Activity() {
         override fun run() {
             framePending = false
             val current = scene ?: return
+            // State written outside a composition reaches the scene now, not on another thread.
+            androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
             if (current.hasInvalidations()) {
                 image?.close()
                 image = current.render(SystemClock.uptimeMillis() * 1_000_000)
@@ -90,8 +94,14 @@ open class ComponentActivity : Activity() {
     }
 
     /** Sends an AWT key event (pressed, typed or released) to the focused part of the screen. */
+    @OptIn(androidx.compose.ui.InternalComposeUiApi::class)
     fun key(event: java.awt.event.KeyEvent): Boolean =
-        (scene?.sendKeyEvent(androidx.compose.ui.input.key.KeyEvent(event)) ?: false).also { frame() }
+        (scene?.sendKeyEvent(androidx.compose.ui.input.key.KeyEvent(
+            Key(event.keyCode, event.keyLocation),
+            when (event.id) { java.awt.event.KeyEvent.KEY_PRESSED -> KeyEventType.KeyDown; java.awt.event.KeyEvent.KEY_RELEASED -> KeyEventType.KeyUp; else -> KeyEventType.Unknown },
+            if (event.keyChar == java.awt.event.KeyEvent.CHAR_UNDEFINED) 0 else event.keyChar.code,
+            event.isControlDown, event.isMetaDown, event.isAltDown, event.isShiftDown, event,
+        )) ?: false).also { frame() }
 
     @Deprecated("Deprecated in Android")
     override fun onBackPressed() {

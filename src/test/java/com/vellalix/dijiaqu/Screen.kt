@@ -16,7 +16,8 @@ import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
+/** Runs the main looper through the next 20 ms, long enough for a frame. */
+fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
 /** Runs the main looper until check holds, for up to 10 s. */
 fun waitFor(check: () -> Boolean) {
@@ -37,10 +38,10 @@ fun ComponentActivity.shows(text: String) = texts().any { text in it }
 fun ComponentActivity.click(text: String) {
     idle()
     val node = nodes().first { text in it.labels() }
-    val center = node.boundsInRoot.center
+    val center = node.boundsInWindow.center
     for (type in listOf(PointerEventType.Move, PointerEventType.Press, PointerEventType.Release)) {
         pointer(type, center.x, center.y)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        idle()
     }
 }
 
@@ -49,6 +50,12 @@ fun ComponentActivity.type(label: String, text: String) {
     idle()
     val field = nodes().first { node -> node.config.getOrNull(SemanticsActions.SetText) != null && (node.labels() + node.children.flatMap { it.labels() }).any { label in it } }
     field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-    frame()
     idle()
+}
+
+/** True when every text shows, in the given order down the screen. */
+fun ComponentActivity.inOrder(vararg text: String): Boolean {
+    val all = texts()
+    val at = text.map { all.indexOf(it) }
+    return at.all { it >= 0 } && at == at.sorted()
 }
