@@ -19,6 +19,9 @@ import org.robolectric.Shadows.shadowOf
 /** Runs the main looper through the next 20 ms, long enough for a frame. */
 fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
+/** Runs the main looper through the next 400 ms, long enough for an animation. */
+fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+
 /** Runs the main looper until check holds, for up to 10 s. */
 fun waitFor(check: () -> Boolean) {
     repeat(400) { idle(); if (check()) return; Thread.sleep(25) }
@@ -34,10 +37,18 @@ fun ComponentActivity.texts() = nodes().flatMap { it.labels() }
 
 fun ComponentActivity.shows(text: String) = texts().any { text in it }
 
-/** Taps the middle of the first node labelled exactly text. */
+/** Taps the middle of the first node labelled exactly text, once menus have finished opening or closing. */
 fun ComponentActivity.click(text: String) {
-    idle()
-    val node = nodes().first { text in it.labels() }
+    settle()
+    var node = nodes().first { text in it.labels() }
+    // A filter beyond the right edge is first scrolled into view, as a finger would drag the row.
+    val row = generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+    val right = node.positionInWindow.x + node.size.width
+    if (right > ComponentActivity.WIDTH && row != null) {
+        row.config[SemanticsActions.ScrollBy].action!!.invoke(right - ComponentActivity.WIDTH + 20f, 0f)
+        settle()
+        node = nodes().first { text in it.labels() }
+    }
     val center = node.boundsInWindow.center
     for (type in listOf(PointerEventType.Move, PointerEventType.Press, PointerEventType.Release)) {
         pointer(type, center.x, center.y)
