@@ -86,7 +86,6 @@ class Phone {
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         val seen = HashSet<Notification>()
         var toasts = 0
-        var asked: Any? = null
         var last = System.currentTimeMillis()
         var lastImage: Any? = null
         var lastWidget = ""
@@ -98,10 +97,17 @@ class Phone {
             last = now
             val top = stack.lastOrNull() ?: break
             if (top.isFinishing) { stack.removeAt(stack.lastIndex); top.finish(); continue }
-            // Activities the app started: a URL is opened, MainActivity is started.
+            // Activities the app started: a permission request is asked of the person and answered
+            // as the system answers it, a URL is opened, MainActivity is started.
             while (true) {
                 val intent = shadowOf(app).nextStartedActivity ?: break
-                if (intent.component?.className == MainActivity::class.java.name) start(intent)
+                if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                    val names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+                    val allow = JOptionPane.showConfirmDialog(null, "Allow ${names.joinToString()}?", "Permission", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION
+                    if (allow) shadowOf(app).grantPermissions(*names)
+                    val grants = IntArray(names.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+                    shadowOf(top as Activity).receiveResult(intent, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants))
+                } else if (intent.component?.className == MainActivity::class.java.name) start(intent)
                 else println("Opened: ${intent.dataString ?: intent}")
             }
             if (ShadowToast.shownToastCount() != toasts) {
@@ -110,14 +116,6 @@ class Phone {
             }
             for (note in notifications.allNotifications) if (seen.add(note)) {
                 println("Notification: ${note.extras.getCharSequence(Notification.EXTRA_TITLE)} — ${note.extras.getCharSequence(Notification.EXTRA_TEXT)}")
-            }
-            val request = shadowOf(top as Activity).lastRequestedPermission
-            if (request != null && request !== asked) {
-                asked = request
-                val allow = JOptionPane.showConfirmDialog(null, "Allow ${request.requestedPermissions.joinToString()}?", "Permission", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION
-                if (allow) shadowOf(app).grantPermissions(*request.requestedPermissions)
-                val grants = IntArray(request.requestedPermissions.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
-                @Suppress("DEPRECATION") top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants)
             }
             val text = widgets.getViewFor(widgetId).findViewById<TextView>(R.id.watch).text.toString()
             if (text != lastWidget) {

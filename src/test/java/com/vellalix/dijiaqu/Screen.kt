@@ -4,6 +4,9 @@
  */
 package com.vellalix.dijiaqu
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.input.pointer.PointerEventType
@@ -49,6 +52,12 @@ fun ComponentActivity.click(text: String) {
         settle()
         node = nodes().first { text in it.labels() }
     }
+    tap(node)
+}
+
+/** Taps the middle of node, once menus have finished opening or closing. */
+fun ComponentActivity.tap(node: SemanticsNode) {
+    settle()
     val center = node.boundsInWindow.center
     for (type in listOf(PointerEventType.Move, PointerEventType.Press, PointerEventType.Release)) {
         pointer(type, center.x, center.y)
@@ -69,4 +78,14 @@ fun ComponentActivity.inOrder(vararg text: String): Boolean {
     val all = texts()
     val at = text.map { all.indexOf(it) }
     return at.all { it >= 0 } && at == at.sorted()
+}
+
+/** Answers the permission request that the activity started, as the system does; returns the names asked for. */
+fun ComponentActivity.answerPermissions(grant: Boolean): List<String> {
+    val request = shadowOf(this).nextStartedActivity
+    val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+    val grants = IntArray(names.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+    shadowOf(this).receiveResult(request, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants))
+    idle()
+    return names.toList()
 }
