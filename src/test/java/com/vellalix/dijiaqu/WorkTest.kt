@@ -87,6 +87,15 @@ class WorkTest {
         assertNull(notes.getNotification(71))
     }
 
+    @Test fun cacheFallsBackToTheBundledFeeds() {
+        File(app.filesDir, "api.json").writeText("{")
+        File(app.filesDir, "vps.json").writeText(File(data, "vps.prices.example/app/v1/plans.json").readText())
+        val feeds = app.cache()
+        assertEquals(13.2, feeds[0].rows.first { it.key == "s:chatgpt-plus" }.usd, 0.0)
+        assertEquals(10.0, feeds[1].rows.first { it.key == "a:gpt-4o" }.usd, 0.0)
+        assertEquals(3.0, feeds[2].rows.first { it.key == "v:nimbus-1" }.usd, 0.0)
+    }
+
     @Test fun workerRetriesAFailedFeedTwiceThenWaitsForTheNextPeriod() {
         StandInServer.start()
         // Only the subscription feed is served, so the API and VPS feeds fail each time.
