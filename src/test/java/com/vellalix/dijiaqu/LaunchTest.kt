@@ -24,5 +24,12 @@ class LaunchTest {
         // The fetched feed lowers the Turkish price, and the feeds are stored in the app's files.
         waitFor { activity.shows("TRY 499.99") && java.io.File(activity.filesDir, "subs.json").exists() }
         assertEquals(12.0, activity.cache()[0].rows.first { it.key == "s:chatgpt-plus" }.usd, 0.0)
+        // With the server gone, a refresh shows the failed-feed banner and keeps the fetched rows.
+        StandInServer.stop()
+        activity.click("设置")
+        activity.click("立即更新")
+        activity.click("订阅")
+        waitFor { activity.shows("暂用缓存") }
+        assertTrue(activity.shows("TRY 499.99"))
     }
 }
