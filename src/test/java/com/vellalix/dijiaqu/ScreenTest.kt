@@ -1,5 +1,6 @@
 package com.vellalix.dijiaqu
 
+import android.content.ClipboardManager
 import android.content.Intent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventType
@@ -57,7 +58,11 @@ class ScreenTest {
         app.click("1M / 0.2M")
         app.click("关闭")
         assertTrue(app.texts().toString(), app.inOrder("DeepSeek Chat", "Gemini Flash", "GPT 4o"))
-        assertTrue(app.texts().toString(), app.shows("月费用"))
+        assertFalse(app.shows("月费用 —"))
+        app.click("测算成本")
+        app.click("清空")
+        app.click("关闭")
+        assertTrue(app.texts().toString(), app.shows("月费用 —"))
     }
 
     @Test fun vpsBudgetRamRouteAndDeals() {
@@ -104,6 +109,7 @@ class ScreenTest {
         app.click("VPS")
         app.click("Nimbus Cloud")
         app.click("复制优惠码 SAVE10")
+        assertEquals("SAVE10", app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
         app.pointer(PointerEventType.Scroll, 270f, 600f, Offset(0f, 5f))
         app.click("访问商家官网")
         assertEquals("https://nimbus.example/order/1", org.robolectric.Shadows.shadowOf(app).nextStartedActivity.dataString)

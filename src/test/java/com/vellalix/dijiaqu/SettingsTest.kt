@@ -43,6 +43,16 @@ class SettingsTest {
         assertTrue(app.texts().toString(), app.shows("AI subscriptions"))
     }
 
+    @Test fun feedDatesAndLinks() {
+        // The days of the feeds that the server served.
+        waitFor { app.inOrder("订阅数据", "2026-12-24", "上次全量核价", "2026-12-19") }
+        shadowOf(app).clearNextStartedActivities()
+        app.click("隐私政策")
+        assertEquals("https://about.vendor.example/privacy/", shadowOf(app).nextStartedActivity.dataString)
+        app.click("pricewatch.example")
+        assertEquals("https://app.example/", shadowOf(app).nextStartedActivity.dataString)
+    }
+
     @Test fun alertsSwitchAsksForNotificationsAndKeepsTheAnswer() {
         val switch = app.nodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
         shadowOf(app).clearNextStartedActivities()

@@ -18,7 +18,7 @@ class WidgetTest {
         val app = RuntimeEnvironment.getApplication()
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val id = widgets.createWidget(WatchWidget::class.java, R.layout.watch)
-        val text = { widgets.getViewFor(id).findViewById<TextView>(R.id.watch) }
+        val text = { widgets.getViewFor(id).findViewById<TextView>(R.id.watch)!! }
         assertEquals("低价区   /   收藏 · 美元\n点星标后，在这里查看价格", text().text.toString())
         app.cache().flatMap { it.rows }.take(4).forEach { app.toggle(it) }
         val lines = text().text.lines()
