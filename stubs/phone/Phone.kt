@@ -77,6 +77,9 @@ class Phone {
 
     @Test
     fun run() {
+        // Started inside the sandbox, after Robolectric has set up the JVM's security providers.
+        StandInServer.start()
+        println("Stand-in server serving ${StandInServer.data.absolutePath}")
         val app = RuntimeEnvironment.getApplication()
         start(Intent(app, MainActivity::class.java).setAction(Intent.ACTION_MAIN))
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
@@ -182,11 +185,8 @@ class Phone {
         fun main(args: Array<String>) {
             // Settles AWT's display before Robolectric marks the run headless.
             check(!java.awt.GraphicsEnvironment.isHeadless()) { "no display: set DISPLAY" }
-            StandInServer.start()
-            println("Stand-in server serving ${StandInServer.data.absolutePath}")
             val result = JUnitCore.runClasses(Phone::class.java)
             result.failures.forEach { println(it.trace) }
-            StandInServer.stop()
             System.exit(if (result.wasSuccessful()) 0 else 1)
         }
     }
