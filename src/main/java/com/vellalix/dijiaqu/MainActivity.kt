@@ -225,11 +225,16 @@ class MainActivity : ComponentActivity() {
         // Holders over Home's state for the card parts, which read and write MutableState.
         val enState = Bound({ en }, { en = it })
         val pageState = IntBound({ focus }, { focus = it })
+        val expandedState = Bound({ expanded }, { expanded = it })
         // The card list of every tab: the failed-feed banner, the tab's filters, the count and the
         // cards, or the empty message.
         @Composable
         fun cards(h: PaddingValues, list: List<Item>, filters: @Composable RowScope.() -> Unit = {}, select: (Item) -> Unit) {
             val selectedState = Bound<Item?>({ selected }, { it?.let(select) })
+            val regionState = Bound({ region }, { region = it })
+            val savedState = Bound({ saved }, { saved = it })
+            val sortState = IntBound({ sort }, { sort = it })
+            val usageState = Bound({ usage }, { usage = it })
             Column(Modifier.padding(h).padding(horizontal = 15.dp)) {
                 if (failed.any { it }) Text(failed.mapIndexedNotNull { i, f -> if (f) dest[i] else null }.joinToString() + t(" 暂用缓存，点刷新重试", " cached · tap refresh to retry"), color = Color(0xFF924215), fontSize = 12.sp)
                 Row(Modifier.horizontalScroll(rememberScrollState()).padding(vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically, content = filters)
@@ -240,7 +245,7 @@ class MainActivity : ComponentActivity() {
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(9.dp), contentPadding = PaddingValues(bottom = 24.dp)) {
                     if (list.isEmpty()) item { HomeEmptyMessage(pageState, enState)(this) }
                     items(list.size, key = { list[it].key }) {
-                        HomeItemContent(it, list, global, pageState, Bound({ region }, { region = it }), selectedState, this@MainActivity, dates, Bound({ expanded }, { expanded = it }), Bound({ saved }, { saved = it }), IntBound({ sort }, { sort = it }), enState, Bound({ usage }, { usage = it }))
+                        HomeItemContent(it, list, global, pageState, regionState, selectedState, this@MainActivity, dates, expandedState, savedState, sortState, enState, usageState)
                     }
                 }
             }
@@ -261,7 +266,7 @@ class MainActivity : ComponentActivity() {
             for (obj in feeds[1].raw.getJSONArray("cats").objects()) FilterChip(cat == obj.str("id"), { setCat(obj.str("id")); setTag("") }, { Text(obj.str(if (en) "en" else "zh")) })
             Choice(tag, listOf("" to t(en, "全部厂商", "Vendors")) + feeds[1].rows.filter { cat.isEmpty() || it.raw.str("cat") == cat }.map { it.tag }.distinct().map { it to it }, setTag)
             sorting(sort, setSort, cat == "text")
-            TextButton({ expanded = !expanded }) { HomeEstimateLabel(Bound({ expanded }, { expanded = it }), enState)(this) }
+            TextButton({ expanded = !expanded }) { HomeEstimateLabel(expandedState, enState)(this) }
         }, select)
         @Composable
         fun vps(h: PaddingValues, en: Boolean, list: List<Item>, sort: Int, setSort: (Int) -> Unit, maxPrice: Int, setMax: (Int) -> Unit, minRam: Int, setRam: (Int) -> Unit, promo: Boolean, setPromo: (Boolean) -> Unit, area: String, setArea: (String) -> Unit, route: String, setRoute: (String) -> Unit, select: (Item) -> Unit) = cards(h, list, {
