@@ -107,9 +107,7 @@ class Phone {
                 if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
                     val names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
                     val allow = JOptionPane.showConfirmDialog(null, "Allow ${names.joinToString()}?", "Permission", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION
-                    if (allow) shadowOf(app).grantPermissions(*names)
-                    val grants = IntArray(names.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
-                    shadowOf(top as Activity).receiveResult(intent, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants))
+                    answerPermissions(top, intent, allow)
                 } else if (intent.component?.className == MainActivity::class.java.name) start(intent)
                 else println("Opened: ${intent.dataString ?: intent}")
             }
@@ -190,4 +188,12 @@ class Phone {
             System.exit(if (result.wasSuccessful()) 0 else 1)
         }
     }
+}
+
+/** Answers the permission request that activity started, as the system does: the grants come back as its result. */
+fun answerPermissions(activity: Activity, request: Intent, allow: Boolean) {
+    val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+    if (allow) shadowOf(activity.application).grantPermissions(*names)
+    val grants = IntArray(names.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+    shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants))
 }

@@ -4,8 +4,6 @@
  */
 package com.vellalix.dijiaqu
 
-import android.app.Activity
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.activity.ComponentActivity
@@ -80,12 +78,10 @@ fun ComponentActivity.inOrder(vararg text: String): Boolean {
     return at.all { it >= 0 } && at == at.sorted()
 }
 
-/** Answers the permission request that the activity started, as the system does; returns the names asked for. */
+/** Answers the permission request that the activity started as the phone does; returns the names asked for. */
 fun ComponentActivity.answerPermissions(grant: Boolean): List<String> {
     val request = shadowOf(this).nextStartedActivity
-    val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
-    val grants = IntArray(names.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
-    shadowOf(this).receiveResult(request, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants))
+    phone.answerPermissions(this, request, grant)
     idle()
-    return names.toList()
+    return request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.toList()
 }
