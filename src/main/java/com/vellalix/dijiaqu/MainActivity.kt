@@ -165,7 +165,7 @@ class MainActivity : ComponentActivity() {
         var route by rememberSaveable { mutableStateOf("") }
         var vpsRegion by rememberSaveable { mutableStateOf("") }
         var tag by rememberSaveable { mutableStateOf("") }
-        // 3 is the default and sorts by release date.
+        // 3 is the default and sorts by release date; the rows block below makes an exception.
         var sort by rememberSaveable(focus) { mutableIntStateOf(3) }
         var sheet by rememberSaveable { mutableStateOf(false) }
         // Input, output and cache-hit entries drive the estimates and the cost sort below.
@@ -199,7 +199,7 @@ class MainActivity : ComponentActivity() {
                     1 -> (cat.isEmpty() || raw.str("cat") == cat) && (tag.isBlank() || item.tag == tag)
                     // For example, maxPrice 5 keeps an item at 4.99 USD and drops one at 5.50; a
                     // route must match one element of the item's routes array exactly.
-                    2 -> (maxPrice == 0 || item.usd <= maxPrice) && raw.optDouble("ram") >= minRam &&
+                    2 -> (maxPrice == 0 || item.usd <= maxPrice) && (minRam == 0 || raw.optDouble("ram") >= minRam) &&
                         (!promo || raw.str("type") == "promo") &&
                         (vpsRegion.isBlank() || item.regions.any { it.id == vpsRegion }) &&
                         (route.isBlank() || raw.optJSONArray("routes")?.let { routes -> (0 until routes.length()).any { routes.getString(it) == route } } == true)
@@ -207,9 +207,10 @@ class MainActivity : ComponentActivity() {
                 }
             }
             when {
-                // Sort codes: 3 is newest first, 4 is estimated cost on tab 1, 2 is price high to
-                // low, 1 on tab 1 is input price, and anything else is price low to high.
-                global || sort == 3 -> latest(hits, dates)
+                // Sort codes: 3 is newest first except on tab 0 with a region chosen, 4 is estimated
+                // cost on tab 1, 2 is price high to low, 1 on tab 1 is input price, and anything
+                // else is price low to high.
+                global || sort == 3 && (focus != 0 || region.isBlank()) -> latest(hits, dates)
                 // Cost is the monthly estimate that the cards show for the usage; items without
                 // token prices have none and go last.
                 focus == 1 && sort == 4 -> hits.sortedBy { estimate(it.raw.optJSONObject("usd"), usage) ?: Double.MAX_VALUE }
@@ -460,7 +461,7 @@ fun Star(on: Boolean, action: () -> Unit) = IconButton(onClick = action) {
 @Throws(JSONException::class)
 fun Item.spec() = listOfNotNull(
     raw.str("cpu").takeIf { it.isNotBlank() }?.let { "$it CPU" },
-    if (raw.getDouble("ram") < 1) "${Math.rint(raw.getDouble("ram") * 1024).toInt()} MB RAM" else "${raw.str("ram")} GB RAM",
+    raw.optDouble("ram").takeUnless { it.isNaN() }?.let { if (it < 1) "${Math.rint(it * 1024).toInt()} MB RAM" else "${raw.str("ram")} GB RAM" },
     raw.str("disk").takeIf { it.isNotBlank() }?.let { "$it${raw.str("diskType")}" },
 ).joinToString("")
 
