@@ -108,7 +108,7 @@ fun MainActivity.Settings(en: Boolean, feeds: List<Feed>, switch: () -> Unit) {
                 // On API 33 and later, turning the switch on only requests permission, and the
                 // switch changes when the result arrives; turning it off, or any change on older
                 // versions, is stored directly.
-                if (it && Build.VERSION.SDK_INT >= 33) launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
+                if (it && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
                 else { alerts = it; prefs.edit().putBoolean("alerts", it).apply() }
             })
         }

@@ -84,8 +84,7 @@ internal class DetailsInfoItem(
             thisDetails.getSystemService(ClipboardManager::class.java).setPrimaryClip(
                 ClipData.newPlainText("Coupon", j.str("code"))
             )
-            // A duration of 0 matches Toast.LENGTH_SHORT.
-            Toast.makeText(thisDetails, detailsText(en, "已复制", "Copied"), 0).show()
+            Toast.makeText(thisDetails, detailsText(en, "已复制", "Copied"), Toast.LENGTH_SHORT).show()
         }) { Text(detailsText(en, "复制优惠码 ", "Copy code ") + j.str("code")) }
         Text(detailsText(en, "价格与库存以商家结算页为准。部分链接可能产生推广佣金。", "Check pricing and stock at checkout. Some links may earn a commission."), color = muted, fontSize = 13.sp)
         Button({ thisDetails.open(x.url) }, Modifier.fillMaxWidth()) { Text(detailsText(en, "访问商家官网", "Visit provider")) }

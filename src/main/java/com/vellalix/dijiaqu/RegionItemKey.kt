@@ -3,7 +3,6 @@
  */
 package com.vellalix.dijiaqu
 
-// keys
 internal class RegionItemKey(private val key: Function1<Any?, Any?>, private val items: List<Any?>) : Function1<Int, Any?> {
     override fun invoke(i: Int) = key(items[i])
 }

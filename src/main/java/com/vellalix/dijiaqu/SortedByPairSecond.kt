@@ -4,8 +4,6 @@
  */
 package com.vellalix.dijiaqu
 
-import kotlin.Pair
-
 class SortedByPairSecond<T> : Comparator<Pair<T, String>> {
     override fun compare(o1: Pair<T, String>, o2: Pair<T, String>): Int {
         return compareValues(o1.second, o2.second)

@@ -6,7 +6,6 @@ package com.vellalix.dijiaqu
 
 import org.json.JSONObject
 
-// ----- updates -----
 internal class VersionInfoLoader {
     suspend operator fun invoke(): JSONObject {
         return JSONObject(download("https://updates.example/android/version.json"))
