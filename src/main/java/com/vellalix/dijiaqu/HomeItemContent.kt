@@ -1,6 +1,6 @@
 /*
  * Draws one home-list entry as a clickable white card with 18dp corners. It picks the item at
- * index, chooses a region entry and reads the "usd" JSON object. It derives two billing flags from
+ * index, chooses a region entry and reads the "usd" JSON object. It derives two card-kind flags from
  * the item key and passes all of this, with the shared states, to CardContent. Tapping the
  * card runs a HomeSelectAction built from the item and the selected state.
  */
@@ -31,12 +31,12 @@ fun LazyItemScope.HomeItemContent(
     region: MutableState<String>,
     selected: MutableState<Item?>,
     activity: MainActivity,
-    statusNow: Map<String, String>,
-    usageState: MutableState<Boolean>,
-    collapseState: MutableState<Set<String>>,
-    bytes: MutableIntState,
-    mixState: MutableState<Boolean>,
-    noticeState: MutableState<List<String>>
+    dates: Map<String, String>,
+    expandedState: MutableState<Boolean>,
+    starsState: MutableState<Set<String>>,
+    sortState: MutableIntState,
+    enState: MutableState<Boolean>,
+    usageState: MutableState<List<String>>
 ) {
     // Assumes index is within items; otherwise this throws IndexOutOfBoundsException.
     val item = items[index]
@@ -46,14 +46,14 @@ fun LazyItemScope.HomeItemContent(
     // optJSONObject gives null when "usd" is missing or not an object, so priceObj may be null
     // downstream.
     val priceObj = row.optJSONObject("usd")
-    // Billing is chosen by key prefix: a key like "s:x" sets hoursBilling, "v:x" sets
-    // monthBilling, and any other key leaves both false.
-    val hoursBilling = item.key.startsWith("s:")
-    val monthBilling = item.key.startsWith("v:")
+    // The card kind is chosen by key prefix: a key like "s:x" sets sub, "v:x" sets server, and any
+    // other key leaves both false.
+    val sub = item.key.startsWith("s:")
+    val server = item.key.startsWith("v:")
     // Keyed on item, so recomposing the same item reuses one handler, and a new item gets a fresh
     // one.
     val pick = remember(item) { HomeSelectAction(item, selected) }
     Card(Modifier.fillMaxWidth().clickable(onClick = pick), RoundedCornerShape(18.dp), CardDefaults.cardColors(Color.White)) {
-        CardContent(item, activity, priceObj, statusNow, monthBilling, hoursBilling, city, row, pageState, usageState, bytes, mixState, noticeState, collapseState)(this)
+        CardContent(item, activity, priceObj, dates, server, sub, city, row, pageState, expandedState, sortState, enState, usageState, starsState)(this)
     }
 }
