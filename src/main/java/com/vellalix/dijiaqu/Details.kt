@@ -66,23 +66,23 @@ fun PairRow(k: String, v: String) {
 
 @Composable
 fun MainActivity.Details(x: Item, feeds: List<Feed>, en: Boolean) {
-    // s is the language code passed to the header and body composables.
-    val o = x.raw; val s = if (en) "en" else "zh"
+    // lang is the language code passed to the header and body composables.
+    val raw = x.raw; val lang = if (en) "en" else "zh"
     // The query is remembered without keys, so it persists if this composition is reused for
     // another item.
     var q by remember { mutableStateOf("") }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 36.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        item { DetailsHeader(x, o, s, en) }
+        item { DetailsHeader(x, raw, lang, en) }
         // Requires a non-empty key.
         when (x.key.first()) {
-            'a' -> item { AlertsHeader(x, o, en, s, feeds) }
+            'a' -> item { AlertsHeader(x, raw, en, lang, feeds) }
             's' -> {
                 item { RegionsHeader(en, q) { q = it } }
                 // The match is case-insensitive over id, Chinese and English names joined
                 // together; an empty query keeps every region.
                 items(x.regions.filter { (it.id + it.zh + it.en).contains(q, true) }) { with(RegionItemContent(listOf(it), en)) { invoke(0) } }
             }
-            else -> item { with(DetailsInfoItem(feeds, o, s, x, en, this@Details)) { invoke() } }
+            else -> item { with(DetailsInfoItem(feeds, raw, lang, x, en, this@Details)) { invoke() } }
         }
     }
 }

@@ -3,7 +3,7 @@
  * coupon fields from the JSON object j and the tag, specs, regions and link from x. Most labels go
  * to detailsText as a Chinese and English pair, with en choosing between them. Optional rows
  * appear only when their JSON key is present or non-blank. The coupon button copies the code
- * through the activity's clipboard service, and the last button hands x.url to thisDetails.open.
+ * through the activity's clipboard service, and the last button hands x.url to activity.open.
  */
 package com.vellalix.dijiaqu
 
@@ -26,7 +26,7 @@ internal class DetailsInfoItem(
     private val lang: String,
     private val x: Item,
     private val en: Boolean,
-    private val thisDetails: MainActivity
+    private val activity: MainActivity
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
@@ -81,12 +81,12 @@ internal class DetailsInfoItem(
         }
         // The button is left out when the code is blank.
         if (j.str("code").isNotBlank()) TextButton({
-            thisDetails.getSystemService(ClipboardManager::class.java).setPrimaryClip(
+            activity.getSystemService(ClipboardManager::class.java).setPrimaryClip(
                 ClipData.newPlainText("Coupon", j.str("code"))
             )
-            Toast.makeText(thisDetails, detailsText(en, "已复制", "Copied"), Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, detailsText(en, "已复制", "Copied"), Toast.LENGTH_SHORT).show()
         }) { Text(detailsText(en, "复制优惠码 ", "Copy code ") + j.str("code")) }
         Text(detailsText(en, "价格与库存以商家结算页为准。部分链接可能产生推广佣金。", "Check pricing and stock at checkout. Some links may earn a commission."), color = muted, fontSize = 13.sp)
-        Button({ thisDetails.open(x.url) }, Modifier.fillMaxWidth()) { Text(detailsText(en, "访问商家官网", "Visit provider")) }
+        Button({ activity.open(x.url) }, Modifier.fillMaxWidth()) { Text(detailsText(en, "访问商家官网", "Visit provider")) }
     }
 }

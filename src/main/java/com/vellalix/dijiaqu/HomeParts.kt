@@ -69,7 +69,7 @@ fun UsageFieldLabel(en: Boolean, index: Int) =
     Text(listOf(t(en, "输入 M", "Input M"), t(en, "输出 M", "Output M"), t(en, "缓存命中 %", "Cache hit %"))[index], fontSize = 11.sp)
 
 @Composable
-fun DetailsHeader(x: Item, o: JSONObject, s: String, en: Boolean) {
+fun DetailsHeader(x: Item, raw: JSONObject, lang: String, en: Boolean) {
     Column(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
         Text(x.title, color = ink, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         if (x.tag.isNotBlank()) Text(x.tag, color = muted, fontSize = 14.sp)
@@ -79,13 +79,13 @@ fun DetailsHeader(x: Item, o: JSONObject, s: String, en: Boolean) {
     }
 }
 
-// API prices: the category name in language s, then input, output and cache prices per unit.
+// API prices: the category name in language lang, then input, output and cache prices per unit.
 @Composable
-fun AlertsHeader(x: Item, o: JSONObject, en: Boolean, s: String, feeds: List<Feed>) {
-    val cat = feeds[1].raw.optJSONArray("cats")?.objects()?.firstOrNull { it.str("id") == o.str("cat") }
-    if (cat != null) PairRow(t(en, "分类", "Category"), cat.str(s))
-    val u = o.str("unit")
-    val p = o.optJSONObject("usd")
+fun AlertsHeader(x: Item, raw: JSONObject, en: Boolean, lang: String, feeds: List<Feed>) {
+    val cat = feeds[1].raw.optJSONArray("cats")?.objects()?.firstOrNull { it.str("id") == raw.str("cat") }
+    if (cat != null) PairRow(t(en, "分类", "Category"), cat.str(lang))
+    val u = raw.str("unit")
+    val p = raw.optJSONObject("usd")
     if (p == null) PairRow(unitLabel(t(en, "价格", "Price"), u, en), usd(x.usd))
     else {
         PairRow(unitLabel(t(en, "输入", "Input"), u, en), usd(p.getDouble("in")))

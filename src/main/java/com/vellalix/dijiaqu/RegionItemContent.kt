@@ -9,12 +9,12 @@ import androidx.compose.runtime.Composable
 
 internal class RegionItemContent(
     private val items: List<Region>,
-    private val enInlined: Boolean
+    private val en: Boolean
 ) {
     @Composable
     operator fun LazyItemScope.invoke(i: Int) {
         val r = items[i]
-        val text = if (enInlined) r.en else r.zh
+        val text = if (en) r.en else r.zh
         PairRow("$text · ${r.local}", usd(r.usd))
     }
 }
