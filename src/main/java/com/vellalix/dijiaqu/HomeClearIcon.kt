@@ -1,5 +1,5 @@
 /*
- * Draws the Close icon, with a content description from MainActivity.homeT, used inside the search
+ * Draws the Close icon, with a content description from t, used inside the search
  * clear button.
  */
 package com.vellalix.dijiaqu
@@ -12,5 +12,5 @@ import androidx.compose.runtime.MutableState
 
 @Composable
 fun HomeClearIcon(enState: MutableState<Boolean>) {
-    Icon(Icons.Default.Close, MainActivity.homeT(enState, "清除", "Clear"))
+    Icon(Icons.Default.Close, t(enState, "清除", "Clear"))
 }

@@ -42,7 +42,7 @@ fun LazyItemScope.HomeItemContent(
     val item = items[index]
     val row = item.raw
     // On the first page with a region chosen, show that region's entry; otherwise the first one.
-    val city = if (global || MainActivity.homePage(pageState) != 0 || MainActivity.homeRegion(region) == "") item.regions.firstOrNull() else item.regions.first { it.id == MainActivity.homeRegion(region) }
+    val city = if (global || pageState.intValue != 0 || region.value == "") item.regions.firstOrNull() else item.regions.first { it.id == region.value }
     // optJSONObject gives null when "usd" is missing or not an object, so priceObj may be null
     // downstream.
     val priceObj = row.optJSONObject("usd")

@@ -1,6 +1,5 @@
 /*
- * Shows a clear button only while the query is non-empty; pressing it sets the query to "" via
- * MainActivity.homeSetQuery.
+ * Shows a clear button only while the query is non-empty; pressing it sets the query to "".
  */
 package com.vellalix.dijiaqu
 
@@ -14,10 +13,10 @@ fun HomeSearchClearButton(
     queryState: MutableState<String>,
     enState: MutableState<Boolean>
 ) {
-    if (MainActivity.homeQuery(queryState).isNotEmpty()) {
+    if (queryState.value.isNotEmpty()) {
         // Keyed on queryState, so the same click lambda survives recompositions until a different
         // state object is passed.
-        val clear = remember(queryState) { { MainActivity.homeSetQuery(queryState, "") } }
+        val clear = remember(queryState) { { queryState.value = "" } }
         IconButton(clear) {
             HomeClearIcon(enState)
         }

@@ -84,8 +84,6 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextOverflow
@@ -102,16 +100,6 @@ class MainActivity : ComponentActivity() {
      * and the URL is shown in a long toast instead.
      */
     fun open(url: String) { runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }.onFailure { Toast.makeText(this, url, Toast.LENGTH_LONG).show() } }
-
-    // Readers of Home's holders for the parts that take them.
-    companion object {
-        fun homeT(en: MutableState<Boolean>, zh: String, english: String) = t(en, zh, english)
-        fun homePage(page: MutableIntState) = page.intValue
-        fun homeRegion(region: MutableState<String>) = region.value
-        fun homeGlobal(global: MutableState<Boolean>) = global.value
-        fun homeQuery(query: MutableState<String>) = query.value
-        fun homeSetQuery(query: MutableState<String>, value: String) { query.value = value }
-    }
 
     /**
      * Home owns all UI state, so the tab composables receive values and setter lambdas rather than
