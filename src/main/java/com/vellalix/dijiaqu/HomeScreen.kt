@@ -59,7 +59,7 @@ import kotlinx.coroutines.launch
  * changes only when a new instance is built with the updated item. across suppresses every
  * page-specific filter and sort row.
  */
-internal class MainActivityHome4(
+internal class HomeScreen(
     private val rows: List<Item>,
     private val sortState: MutableIntState,
     private val catState: MutableState<String>,
