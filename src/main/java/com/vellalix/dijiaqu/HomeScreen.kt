@@ -137,8 +137,7 @@ internal class HomeScreen(
                     if (item != null) {
                         // Starred state is a membership test of item.key in the starred key set,
                         // so two items with the same key show the same star.
-                        val selected = starsState.value.contains(item.key)
-                        Star(selected, {
+                        Star(starsState.value.contains(item.key), {
                             starsState.value = activity.toggle(item)
                         })
                     } else {
@@ -175,8 +174,7 @@ internal class HomeScreen(
                     // and the widget refresh that follows both see the new value.
                     pageState.intValue == 4 -> activity.Settings(enState.value, feedsState.value) {
                         enState.value = !enState.value
-                        val preferences = activity.prefs
-                        preferences.edit().putBoolean("en", enState.value).apply()
+                        activity.prefs.edit().putBoolean("en", enState.value).apply()
                         activity.refreshWidget()
                     }
                     else -> {
@@ -287,8 +285,7 @@ internal class HomeScreen(
                                         // Categories come from the "cats" array in the raw JSON of
                                         // feed index 1. Each object supplies an "id" plus "en" and
                                         // "zh" labels, and the chips appear in array order.
-                                        val jsonArray = feedsState.value[1].raw.getJSONArray("cats")
-                                        for (obj in jsonArray.objects()) {
+                                        for (obj in feedsState.value[1].raw.getJSONArray("cats").objects()) {
                                             val id = obj.str("id")
                                             FilterChip(catState.value == id, {
                                                 catState.value = id
