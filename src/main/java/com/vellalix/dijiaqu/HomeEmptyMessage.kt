@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 
 class HomeEmptyMessage(private val page: MutableIntState, private val en: MutableState<Boolean>) : @Composable LazyItemScope.() -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         // Only page 3 gets the star-to-save hint; every other page value, including unexpected
         // ones, falls through to the change-the-filter hint, with t choosing the Chinese or
         // English string from en.

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 
 class HomeEstimateLabel(private val expanded: MutableState<Boolean>, private val en: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         // Reading expanded.value here makes the label recompose whenever the flag flips.
         Text(if (expanded.value) t(en, "收起估算", "Hide") else t(en, "估算月费", "Estimate"))
     }

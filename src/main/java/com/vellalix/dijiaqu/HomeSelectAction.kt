@@ -5,8 +5,8 @@ package com.vellalix.dijiaqu
 
 import androidx.compose.runtime.MutableState
 
-class HomeSelectAction(private val m: Item, private val selected: MutableState<Item?>) : () -> Unit {
+class HomeSelectAction(private val item: Item, private val selected: MutableState<Item?>) : () -> Unit {
     override fun invoke() {
-        selected.value = m
+        selected.value = item
     }
 }

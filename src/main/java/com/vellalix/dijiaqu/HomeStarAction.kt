@@ -5,8 +5,8 @@ package com.vellalix.dijiaqu
 
 import androidx.compose.runtime.MutableState
 
-class HomeStarAction(private val m: Item, private val activity: MainActivity, private val stars: MutableState<Set<String>>) : () -> Unit {
+class HomeStarAction(private val item: Item, private val activity: MainActivity, private val stars: MutableState<Set<String>>) : () -> Unit {
     override fun invoke() {
-        stars.value = activity.toggle(m)
+        stars.value = activity.toggle(item)
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 
 class HomeUsageSection(private val usage: MutableState<List<String>>, private val en: MutableState<Boolean>) : @Composable LazyItemScope.() -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         // The callback replaces usage.value wholesale, so whatever list UsagePanel hands back
         // becomes the shared state.
         UsagePanel(en.value, usage.value, { usage.value = it })

@@ -4,5 +4,5 @@
 package com.vellalix.dijiaqu
 
 object NullItemKey : (Any?) -> Any? {
-    override fun invoke(index: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

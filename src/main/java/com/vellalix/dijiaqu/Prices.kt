@@ -45,9 +45,9 @@ fun parse(i: Int, body: String): Feed {
                 val p = plans.getJSONObject(id)
                 val u = p.getJSONObject("u")
                 val regions = u.keys().asSequence().map { r ->
-                    val c2 = c.getJSONArray(r)
-                    val rp = p.getJSONObject("r").getJSONArray(r)
-                    Region(r, c2.getString(0), c2.getString(1), u.getDouble(r), rp.getString(1) + " " + fmt(rp.getDouble(0)))
+                    val names = c.getJSONArray(r)
+                    val local = p.getJSONObject("r").getJSONArray(r)
+                    Region(r, names.getString(0), names.getString(1), u.getDouble(r), local.getString(1) + " " + fmt(local.getDouble(0)))
                 }.sortedBy { it.usd }.toList()
                 Item("s:$id", p.getString("n"), regions.first().usd, p, regions)
             }.toList()

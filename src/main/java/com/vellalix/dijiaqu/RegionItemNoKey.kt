@@ -4,5 +4,5 @@
 package com.vellalix.dijiaqu
 
 internal object RegionItemNoKey : Function1<Any?, Any?> {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

@@ -114,10 +114,10 @@ fun Context.compare(feeds: List<Feed>) {
     val en = prefs.getBoolean("en", false)
     val drops = feeds.flatMap { it.rows }.filter { it.key in saved }.mapNotNull { item ->
         val old = prefs.getString(item.key, null)?.toDoubleOrNull()
-        val solo = old?.takeIf { drops(it, item.usd) }?.let { "${item.title}  ${usd(it)} → ${usd(item.usd)}" }
+        val message = old?.takeIf { drops(it, item.usd) }?.let { "${item.title}  ${usd(it)} → ${usd(item.usd)}" }
         editor.putString(item.key, item.usd.toString())
             .putString("w${item.key}", "${item.title.take(17)}   ${usd(item.usd)}")
-        solo
+        message
     }
     editor.apply()
     refreshWidget()
