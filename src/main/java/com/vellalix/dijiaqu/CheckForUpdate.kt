@@ -8,13 +8,12 @@ package com.vellalix.dijiaqu
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import org.json.JSONObject
 
 internal suspend fun checkForUpdate(en: Boolean, msg: MutableState<String>, activity: MainActivity) {
     msg.value = t(en, "检查中…", "Checking…")
     try {
-        val j: JSONObject = withContext(Dispatchers.IO) { VersionInfoLoader()() }
-        val latest = j.getInt("versionCode")
+        val version = withContext(Dispatchers.IO) { VersionInfoLoader()() }
+        val latest = version.getInt("versionCode")
         val current = activity.packageManager.getPackageInfo(activity.packageName, 0).versionCode
         msg.value = if (latest > current) {
             activity.open("https://updates.example/android/")

@@ -20,7 +20,7 @@ fun readDates(text: String): Map<String, String> {
 fun Item.published(dates: Map<String, String>): String {
     val text = raw.str("releaseDate").ifBlank { raw.str("publishedAt") }
         .ifBlank {
-            if (key.startsWith("v:")) raw.str("since") else dates.get(key).orEmpty()
+            if (key.startsWith("v:")) raw.str("since") else dates[key].orEmpty()
         }
     if (text.isEmpty()) return ""
     // Only the first ten characters are parsed, so a full timestamp reduces to its ISO day;
@@ -42,7 +42,7 @@ fun Item.matchesQuery(text: String): Boolean {
         key,
         raw.str("model"),
         vendor,
-        aliases.get(vendor).orEmpty(),
+        aliases[vendor].orEmpty(),
         raw.optString("routes"),
         raw.str("virt"),
         raw.str("cpuModel"),

@@ -60,7 +60,7 @@ fun UsageClearLabel(en: Boolean) = Text(t(en, "清空", "Clear"))
 // Input and output millions of tokens, then the cache-hit percent when there is one.
 @Composable
 fun UsagePresetLabel(en: Boolean, index: Int) {
-    val (input, output, hit) = getUsagePresets()[index]
+    val (input, output, hit) = usagePresets[index]
     Text("${input}M / ${output}M" + if (hit != "0") " · $hit%" else "", fontSize = 12.sp)
 }
 

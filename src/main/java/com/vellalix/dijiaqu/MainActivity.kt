@@ -157,7 +157,7 @@ class MainActivity : ComponentActivity() {
         var sort by rememberSaveable(focus) { mutableIntStateOf(3) }
         var sheet by rememberSaveable { mutableStateOf(false) }
         // Input, output and cache-hit entries drive the estimates and the cost sort below.
-        var usage by rememberSaveable { mutableStateOf(getUsagePresets()[1]) }
+        var usage by rememberSaveable { mutableStateOf(usagePresets[1]) }
         // Release dates are read once from the bundled releases.json asset.
         val dates = remember { readDates(assets.open("releases.json").bufferedReader().use { it.readText() }) }
         var everywhere by rememberSaveable(focus) { mutableStateOf(false) }
@@ -397,8 +397,8 @@ fun UsagePanel(en: Boolean, fields: List<String>, change: (List<String>) -> Unit
                     (row * 2..row * 2 + 1)
                         .forEach { index ->
                             FilterChip(
-                                selected = fields == getUsagePresets()[index],
-                                onClick = remember(change, index) { { change(getUsagePresets()[index]) } },
+                                selected = fields == usagePresets[index],
+                                onClick = remember(change, index) { { change(usagePresets[index]) } },
                                 label = { UsagePresetLabel(en, index) },
                                 modifier = Modifier.weight(1f),
                             )

@@ -18,13 +18,12 @@ fun usd(x: Double) = "$" + fmt(x)
 /**
  * Each preset is input, output and cache-hit percent, the order estimate reads.
  */
-private val usagePresets = listOf(
+val usagePresets = listOf(
     listOf("1", "0.2", "0"),
     listOf("10", "2", "0"),
     listOf("100", "20", "50"),
     listOf("500", "50", "80"),
 )
-fun getUsagePresets(): List<List<String>> = usagePresets
 
 fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
 /**
