@@ -97,7 +97,7 @@ internal class CardContent(
                 // labels for a, b, c. A "promo" type adds the deal prefix.
                 if (server) Text(
                     text = (if (detail.str("type") == "promo") t("促销 · ", "Deal · ") else "") +
-                            item.regions.distinctBy { it.id }.take(3).joinToString { it.RegionLabel() } +
+                            item.regions.distinctBy { it.id }.take(3).joinToString { it.label() } +
                             " · ${periodLabel(detail.str("period"), enState.value)}",
                     color = blue,
                     fontSize = 12.sp

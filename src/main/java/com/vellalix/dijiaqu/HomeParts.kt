@@ -28,7 +28,7 @@ fun detailsText(en: Boolean, zh: String, english: String) = t(en, zh, english)
 val CloseIcon = Icons.Default.Close
 val RefreshIcon = Icons.Default.Refresh
 
-fun Region.RegionLabel() = "$id $local".trim()
+fun Region.label() = "$id $local".trim()
 
 /**
  * A MutableState whose value is read and written through the given functions, so a part that
